@@ -278,7 +278,7 @@ final class NativePush {
             if (!entry.getKey().startsWith("displayed:")) continue;
             boolean same = entry.getKey().startsWith("displayed:" + binding + ":");
             // Records of the current binding are kept for two days; other bindings' records are dropped.
-            boolean live = !(entry.getValue() instanceof Long) || now - (Long) entry.getValue() <= 172800000L;
+            boolean live = entry.getValue() instanceof Long && now - (Long) entry.getValue() <= 172800000L;
             if (!same || !live) editor.remove(entry.getKey());
             else bindingRecords++;
         }
