@@ -36,7 +36,7 @@ public final class PortalServer {
     static final long TEST_INTERVAL_MS = 60_000L;
 
     private static final class Binding {
-        String deviceId, session, token, packageName;
+        String deviceId, token, packageName;
         boolean enabled;
     }
 
@@ -149,11 +149,8 @@ public final class PortalServer {
             } else {
                 throw new Refused(404);
             }
-        } catch (Refused refused) {
-            status = refused.status;
-            body = "{}".getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            status = 400;
+            status = e instanceof Refused ? ((Refused) e).status : 400;
             body = "{}".getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -193,7 +190,6 @@ public final class PortalServer {
             secrets.put(deviceId, secret);
             Binding binding = new Binding();
             binding.deviceId = deviceId;
-            binding.session = session;
             binding.token = request.getString("token");
             binding.packageName = request.getString("packageName");
             binding.enabled = request.getBoolean("enabled");
