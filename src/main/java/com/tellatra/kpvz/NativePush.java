@@ -77,10 +77,9 @@ final class NativePush {
                     // A session that is not 64 hex characters is dropped without any reply.
                     if (!session.matches("[a-fA-F0-9]{64}")) return;
                     if ("account".equals(action)) {
-                        String ready_key = synchronizeAccount(activity, session, NativePush::post);
                         replyProxy.postMessage(new JSONObject()
                                 .put("status", "account_ready")
-                                .put("registrationKey", ready_key)
+                                .put("registrationKey", synchronizeAccount(activity, session, NativePush::post))
                                 .put("requestId", request.optString("requestId"))
                                 .toString());
                         return;
@@ -89,20 +88,20 @@ final class NativePush {
                 // "logout" signs out regardless of lock state. While locked, every other action,
                 // including "register", is answered with device_locked here. Null means unlocked,
                 // and handling falls through.
-                String local_action = applyLocalAction(activity, request.optString("action"), unlocked.getAsBoolean());
-                if (local_action != null) {
+                String localAction = applyLocalAction(activity, action, unlocked.getAsBoolean());
+                if (localAction != null) {
                     replyProxy.postMessage(new JSONObject()
-                            .put("status", local_action)
+                            .put("status", localAction)
                             .put("requestId", request.optString("requestId"))
                             .toString());
                     return;
                 }
                 // Unknown actions from an unlocked device get no reply.
-                if (!"register".equals(request.optString("action"))) return;
+                if (!"register".equals(action)) return;
                 if (!supported(activity)) { replyProxy.postMessage("{\"status\":\"unsupported_package\"}"); return; }
-                String registration_state = prepareRegistration(activity, session, request.optString("registrationKey"), unlocked.getAsBoolean());
-                if (registration_state != null) {
-                    replyProxy.postMessage(new JSONObject().put("status", registration_state).toString());
+                String registrationState = prepareRegistration(activity, session, request.optString("registrationKey"), unlocked.getAsBoolean());
+                if (registrationState != null) {
+                    replyProxy.postMessage(new JSONObject().put("status", registrationState).toString());
                     return;
                 }
                 // Read after bind so the callbacks below can tell whether a logout or rebind
@@ -132,8 +131,8 @@ final class NativePush {
      * the same key, which the page must echo back in "register".
      */
     static synchronized String synchronizeAccount(Context context, String session, Transport transport) {
-        String previous_session = prefs(context).getString("session", "");
-        if (!previous_session.isEmpty() && !previous_session.equals(session)) logout(context, transport);
+        String previousSession = prefs(context).getString("session", "");
+        if (!previousSession.isEmpty() && !previousSession.equals(session)) logout(context, transport);
         SharedPreferences preferences = prefs(context);
         if (!session.equals(preferences.getString("accountSession", "")) || preferences.getString("registrationKey", "").isEmpty()) {
             preferences.edit()
@@ -150,8 +149,8 @@ final class NativePush {
      */
     static synchronized String prepareRegistration(Context context, String session, String requestedKey, boolean unlocked) {
         SharedPreferences preferences = prefs(context);
-        String active_key = preferences.getString("registrationKey", "");
-        if (requestedKey.isEmpty() || !requestedKey.equals(active_key) || !session.equals(preferences.getString("accountSession", ""))) return "signed_out";
+        String activeKey = preferences.getString("registrationKey", "");
+        if (requestedKey.isEmpty() || !requestedKey.equals(activeKey) || !session.equals(preferences.getString("accountSession", ""))) return "signed_out";
         if (!unlocked) return "device_locked";
         bind(context, session); return null;
     }
