@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
@@ -52,9 +53,8 @@ final class NativePush {
         // A kpvz_updates channel switched off counts as no permission even when app-level
         // notifications are on. The SDK check binds with the channel checks because && binds
         // tighter than ||.
-        if (manager == null || Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("kpvz_updates") != null && manager.getNotificationChannel("kpvz_updates").getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return (Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled()) && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == 0);
+        if (manager == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("kpvz_updates") != null && manager.getNotificationChannel("kpvz_updates").getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled()) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
 
     interface Transport {
