@@ -109,8 +109,7 @@ final class PushDeliveryQueue {
             // A delivery already shown is refused. One already queued returns true so the caller
             // still schedules and drains.
             if (NativePush.prefs(context).contains("displayed:" + itemKey)) return false;
-            SharedPreferences store = prefs(context);
-            if (store.contains(itemKey)) return true;
+            if (prefs(context).contains(itemKey)) return true;
             if (active.size() >= MAX_PENDING) return false;
             payload.put("firstAt", now).put("nextAt", now).put("attempts", 0);
             return prefs(context).edit().putString(itemKey, payload.toString()).commit();
@@ -191,21 +190,21 @@ final class PushDeliveryQueue {
     }
 
     /**
-     * Sends a RECEIVED receipt for each due item and shows it when the result is ALLOW. carried is
+     * Sends a RECEIVED receipt for each due item and shows it when the result is ALLOW. running is
      * polled so a stopped job can quit between items.
      */
     static void drain(
             Context context,
             NativePush.Transport transport,
             LongSupplier clock,
-            BooleanSupplier carried,
+            BooleanSupplier running,
             Presenter presenter) {
         List<JSONObject> active;
         synchronized (NativePush.class) {
             active = pending(context, clock.getAsLong());
         }
         for (JSONObject candidate : active) {
-            if (!carried.getAsBoolean()) break;
+            if (!running.getAsBoolean()) break;
             String itemKey = key(candidate);
             JSONObject payload;
             // Each item is re-read under the lock because clear or another drain may have changed
@@ -240,7 +239,7 @@ final class PushDeliveryQueue {
             synchronized (NativePush.class) {
                 // A stopped job leaves here with the item still stored; its attempt is already
                 // counted.
-                if (!carried.getAsBoolean()) break;
+                if (!running.getAsBoolean()) break;
                 long now = clock.getAsLong();
                 long firstAt = payload.optLong("firstAt");
                 boolean stillValid = prefs(context).contains(itemKey)
