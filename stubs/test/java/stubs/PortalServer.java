@@ -49,10 +49,10 @@ public final class PortalServer {
     private static final Map<String, Binding> bindings = new HashMap<>();
     private static final Map<String, Delivery> deliveries = new HashMap<>();
     private static final Map<String, Long> lastTests = new HashMap<>();
-    private static String packageName = "ru.kpvz.team";
-    private static long versionCode = 2;
-    private static String versionName = "1.0.1";
-    private static File apk = new File("target/update.apk");
+    private static String packageName;
+    private static long versionCode;
+    private static String versionName;
+    private static File apk;
     private static Map<String, String> lastSent;
 
     private PortalServer() {}
