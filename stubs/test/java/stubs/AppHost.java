@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,15 +30,20 @@ import org.robolectric.RuntimeEnvironment;
 public class AppHost {
     @Test
     public void run() throws Exception {
-        PortalServer.start();
-        ShadowApkPackageManager.signInstalledApp(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        install(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (long end = System.currentTimeMillis() + 5_000L; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
+    }
+
+    /** The portal is up, and the app is installed signed with the build's key and may notify. */
+    public static void install(Application app) throws Exception {
+        PortalServer.start();
+        ShadowApkPackageManager.signInstalledApp(app);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     private static void print(View view) {

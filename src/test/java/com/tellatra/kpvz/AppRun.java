@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
@@ -15,8 +14,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.PortalServer;
-import stubs.ShadowApkPackageManager;
+import stubs.AppHost;
 import stubs.ShadowWebViewCompat;
 
 /** Runs the app as its users do: from MainActivity, against the portal stand-in. */
@@ -31,9 +29,7 @@ final class AppRun {
 
     /** The portal is up, the app is installed signed and may notify. */
     static void install() throws Exception {
-        PortalServer.start();
-        ShadowApkPackageManager.signInstalledApp(app());
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AppHost.install(app());
     }
 
     static MainActivity start() throws Exception {
